@@ -2,8 +2,13 @@ package ru.obdarel.m24;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Window;
+
+import com.actionbarsherlock.ActionBarSherlock.OnCreatePanelMenuListener;
+import com.actionbarsherlock.ActionBarSherlock.OnMenuItemSelectedListener;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.Menu;
@@ -14,6 +19,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,9 +33,22 @@ public class AppHost {
 	private static ContentServer server;
 
 	public static void startServer() throws IOException {
-		server = new ContentServer(new File("stubs/data"), new File("target/received"));
+		startServer(new File("stubs/data"), new File("target/received"));
+	}
+
+	public static void startServer(File data, File inbox) throws IOException {
+		server = new ContentServer(data, inbox);
 		server.start();
 		server.useAsProxy();
+	}
+
+	/** A copy of the sample data in stubs/ that a test may change. */
+	public static File copyData(File to) throws IOException {
+		File images = new File(to, "images");
+		images.mkdirs();
+		for (String name : new String[] { "feed.xml", "weather.xml", "air.txt", "blocked.txt", "images/thumb1.png" })
+			Files.copy(new File("stubs/data", name).toPath(), new File(to, name).toPath());
+		return to;
 	}
 
 	public static void stopServer() {
@@ -52,10 +71,23 @@ public class AppHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The titles of the action-bar items that the activity makes now. */
-	public static List<String> actionBarItems(MainActivity activity) {
+	/** The action-bar items that the activity makes now. */
+	public static Menu menu(Activity activity) {
 		Menu menu = new MenuBuilder(activity);
-		activity.onCreateOptionsMenu(menu);
+		((OnCreatePanelMenuListener) activity).onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		return menu;
+	}
+
+	/** Selects the action-bar item with that title, as a tap on it does. */
+	public static void select(Activity activity, String title) {
+		Menu menu = menu(activity);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().toString().equals(title))
+				((OnMenuItemSelectedListener) activity).onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+	}
+
+	public static List<String> actionBarItems(Activity activity) {
+		Menu menu = menu(activity);
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < menu.size(); i++)
 			titles.add(menu.getItem(i).getTitle().toString());
