@@ -101,7 +101,7 @@ public class ContentServer {
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		byte[] body = exchange.getRequestBody().readAllBytes();
 		if (type != null && type.contains("boundary="))
-			readParts(body, type.substring(type.indexOf("boundary=") + 9), parts, fileNames);
+			readParts(body, type.substring(type.indexOf("boundary=") + 9).split(";")[0], parts, fileNames);
 
 		if (!md5(CHECK_KEY + text(parts, "date")).equals(text(parts, "cr")))
 			return 4;

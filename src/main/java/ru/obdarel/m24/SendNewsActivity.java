@@ -21,6 +21,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.io.File;
+import java.net.ProxySelector;
 import java.net.URISyntaxException;
 import java.nio.charset.Charset;
 import java.util.Date;
@@ -35,6 +36,7 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 
@@ -113,6 +115,7 @@ public class SendNewsActivity extends SherlockActivity {
 			    editor.commit();
 	    		
 	    		HttpClient httpClient = new DefaultHttpClient();
+	    		((DefaultHttpClient) httpClient).setRoutePlanner(new ProxySelectorRoutePlanner(httpClient.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
 	    		HttpContext localContext = new BasicHttpContext();
 	    		HttpPost  httpPost = new HttpPost("http://203.0.113.10/ios/android_receive.php");
 
