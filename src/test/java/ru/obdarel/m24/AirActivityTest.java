@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.WindowManager;
 import android.widget.VideoView;
 
@@ -14,7 +13,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
@@ -35,9 +33,7 @@ public class AirActivityTest {
 	private AirActivity openAir() {
 		MainActivity main = AppHost.startMain().get();
 		main.findViewById(R.id.btn_air).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals("ru.obdarel.m24.air", intent.getAction());
-		return Robolectric.buildActivity(AirActivity.class, intent).setup().get();
+		return AppHost.open(main, "ru.obdarel.m24.air", AirActivity.class);
 	}
 
 	private static ShadowVideoView player(AirActivity air) {

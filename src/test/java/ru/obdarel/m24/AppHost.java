@@ -1,5 +1,6 @@
 package ru.obdarel.m24;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -65,6 +66,17 @@ public class AppHost {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
 		idle();
 		return controller;
+	}
+
+	/**
+	 * Opens the screen that the activity asked for last: the intent's action must be the one given
+	 * and the manifest must answer it with that screen.
+	 */
+	public static <T extends Activity> T open(Activity from, String action, Class<T> screen) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(action, intent.getAction());
+		assertEquals(screen.getName(), from.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
 	public static void idle() {

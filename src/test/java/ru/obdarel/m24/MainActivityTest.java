@@ -76,7 +76,9 @@ public class MainActivityTest {
 		assertEquals("Станция приняла первых пассажиров.", text(row, R.id.description));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.thumbnail).getVisibility());
 		assertEquals(2, page(activity, 0).getAdapter().getCount());
-		assertTrue(new DBHelper(activity).checkDataExists());
+		DBHelper cache = new DBHelper(activity);
+		assertTrue(cache.checkDataExists());
+		cache.close();
 	}
 
 	@Test
@@ -108,7 +110,7 @@ public class MainActivityTest {
 		assertEquals(List.of("Главное", "Город"), tabs(activity));
 
 		activity.findViewById(R.id.btn_air).performClick();
-		assertEquals("ru.obdarel.m24.air", shadowOf(activity).getNextStartedActivity().getAction());
+		AppHost.open(activity, "ru.obdarel.m24.air", AirActivity.class);
 	}
 
 	@Test

@@ -18,9 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -41,13 +39,11 @@ public class MaterialActivityTest {
 	}
 
 	/** Taps a row of a page of the main screen and opens the material screen that it asks for. */
-	private ActivityController<MaterialActivity> open(int page, int row) {
+	private MaterialActivity open(int page, int row) {
 		main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(page));
 		ListView list = MainActivityTest.page(main, page);
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals("ru.obdarel.m24.material", intent.getAction());
-		return Robolectric.buildActivity(MaterialActivity.class, intent).setup();
+		return AppHost.open(main, "ru.obdarel.m24.material", MaterialActivity.class);
 	}
 
 	static void touch(View view) {
@@ -57,7 +53,7 @@ public class MaterialActivityTest {
 
 	@Test
 	public void textMaterialShowsTheItemChangesTextSizeAndShares() {
-		MaterialActivity material = open(1, 0).get();
+		MaterialActivity material = open(1, 0);
 
 		assertEquals("Парки готовятся к праздникам", MainActivityTest.text(material.getWindow().getDecorView(), R.id.title));
 		assertEquals("http://203.0.113.10/news/3", MainActivityTest.text(material.getWindow().getDecorView(), R.id.link));
@@ -70,7 +66,7 @@ public class MaterialActivityTest {
 		AppHost.select(material, "A+");
 		AppHost.select(material, "-a");
 		assertEquals(size + 1, text.getTextSize(), 0.01);
-		TextView reopened = (TextView) open(0, 0).get().findViewById(R.id.text);
+		TextView reopened = (TextView) open(0, 0).findViewById(R.id.text);
 		assertEquals(size + 1, reopened.getTextSize(), 0.01);
 
 		AppHost.select(material, "Поделиться");
@@ -83,7 +79,7 @@ public class MaterialActivityTest {
 
 	@Test
 	public void videoMaterialPlaysUntilItsEnd() {
-		MaterialActivity material = open(0, 1).get();
+		MaterialActivity material = open(0, 1);
 		VideoView video = (VideoView) material.findViewById(R.id.videoView);
 		ShadowVideoView player = shadowOf(video);
 		Dialog loading = ShadowDialog.getLatestDialog();
@@ -109,7 +105,7 @@ public class MaterialActivityTest {
 	@Test
 	public void videoMaterialOfflineClosesWithAToast() {
 		AppHost.stopServer();
-		MaterialActivity material = open(0, 1).get();
+		MaterialActivity material = open(0, 1);
 
 		assertEquals("Отсутствует соединение с интернетом, показать видео невозможно.", ShadowToast.getTextOfLatestToast());
 		assertTrue(material.isFinishing());

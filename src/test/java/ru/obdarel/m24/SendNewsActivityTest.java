@@ -23,7 +23,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,9 +53,7 @@ public class SendNewsActivityTest {
 	/** The «Отправить новость» action of the main screen, and the screen that it asks for. */
 	private SendNewsActivity open() {
 		AppHost.select(main, "Отправить новость");
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals("ru.obdarel.m24.send", intent.getAction());
-		return Robolectric.buildActivity(SendNewsActivity.class, intent).setup().get();
+		return AppHost.open(main, "ru.obdarel.m24.send", SendNewsActivity.class);
 	}
 
 	private static String field(Activity activity, int id) {
