@@ -6,16 +6,12 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Reads the feed into the cache unless told to use the cache as it is; the sections are then
@@ -34,13 +30,7 @@ public class Parser {
 		this.context = context;
 		if (!fromCache) {
 			try {
-				InputStream in = new URL(url).openStream();
-				Document doc;
-				try {
-					doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
-				} finally {
-					in.close();
-				}
+				Document doc = Utils.readXml(url);
 				TxtSection news = readSection(doc, "news");
 				TxtSection programs = readSection(doc, "programs");
 				TxtSection collections = readSection(doc, "collections");

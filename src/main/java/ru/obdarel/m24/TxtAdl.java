@@ -3,10 +3,6 @@ package ru.obdarel.m24;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import java.io.InputStream;
-import java.net.URL;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Weather, traffic and currency rates for the action bar.
@@ -32,13 +28,7 @@ public class TxtAdl {
 
 	public void update() {
 		try {
-			InputStream in = new URL(url).openStream();
-			Document doc;
-			try {
-				doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
-			} finally {
-				in.close();
-			}
+			Document doc = Utils.readXml(url);
 			weatherNow = value(doc, "weather", "now");
 			weatherToday = value(doc, "weather", "today");
 			weatherTomorrow = value(doc, "weather", "tomorrow");

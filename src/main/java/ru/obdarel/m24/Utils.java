@@ -6,12 +6,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 
+import org.w3c.dom.Document;
+
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 public class Utils {
 	private static final int ONLINE_TIMEOUT = 3000;
@@ -33,6 +38,16 @@ public class Utils {
 		} finally {
 			if (connection != null)
 				connection.disconnect();
+		}
+	}
+
+	/** The XML document at url: the feed or the weather data. */
+	public static Document readXml(String url) throws Exception {
+		InputStream in = new URL(url).openStream();
+		try {
+			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+		} finally {
+			in.close();
 		}
 	}
 
