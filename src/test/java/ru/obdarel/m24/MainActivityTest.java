@@ -82,7 +82,10 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void firstStartOfflineOffersOnlyTheExit() {
+	public void firstStartOfflineOffersOnlyTheExit() throws Exception {
+		// The proxy setting points at the stand-in, which is down.
+		AppHost.startServer();
+		AppHost.stopServer();
 		MainActivity activity = AppHost.startMain().get();
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
