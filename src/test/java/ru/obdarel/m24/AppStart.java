@@ -1,9 +1,7 @@
 package ru.obdarel.m24;
 
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 
@@ -31,18 +29,14 @@ public class AppStart {
 			System.out.println("Action bar: " + AppHost.actionBarItems(activity));
 			for (int i = 0; i < bar.getTabCount(); i++)
 				System.out.println("Tab: " + bar.getTabAt(i).getText() + (bar.getSelectedNavigationIndex() == i ? " (selected)" : ""));
-			ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-			ListView list = (ListView) pager.getChildAt(pager.getCurrentItem()).findViewById(android.R.id.list);
+			ListView list = MainActivityTest.page(activity, bar.getSelectedNavigationIndex());
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
 				View row = list.getAdapter().getView(i, null, list);
-				System.out.println("Row: " + text(row, R.id.title) + " | " + text(row, R.id.pubdate) + " | " + text(row, R.id.description));
+				System.out.println("Row: " + MainActivityTest.text(row, R.id.title) + " | " + MainActivityTest.text(row, R.id.pubdate)
+						+ " | " + MainActivityTest.text(row, R.id.description));
 			}
 		} finally {
 			AppHost.stopServer();
 		}
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }
