@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -28,7 +29,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.Header;
-import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -54,6 +54,7 @@ public class SendNewsActivity extends SherlockActivity {
 			if(!Utils.isOnline()){
 				Toast.makeText(this, "Отсутствует соединение с интернетом, отправить новость невозможно.", Toast.LENGTH_LONG).show();
 				this.finish();
+				return;
 			}
 			
 			timeStart = new Date().getTime();
@@ -152,27 +153,23 @@ public class SendNewsActivity extends SherlockActivity {
 
 					httpPost.setEntity(multipartEntity);
 		    		
-					HttpResponse  httpResponse = httpClient.execute(httpPost, localContext);
-					
-					Header result = httpResponse.getFirstHeader("result");
-					
-					if(result.getValue().equals("0")){
-						Toast.makeText(this, "Не удалось отправить новость, попробуйте еще раз", Toast.LENGTH_LONG).show();						
-					}
-					else if(result.getValue().equals("1")){
-						Toast.makeText(this, "Спасибо, Ваша новость отправлена!", Toast.LENGTH_LONG).show();
-						this.finish();
-					}
-					else if(result.getValue().equals("2")){
-						Toast.makeText(this, "Спасибо! Новость успешно отправлена, но приложение не прошло", Toast.LENGTH_LONG).show();
-						this.finish();
-					}
-					else if(result.getValue().equals("3")){
-						Toast.makeText(this, "Невозможно добавить новость с Вашего устройства", Toast.LENGTH_LONG).show();
-					}
-					else if(result.getValue().equals("4")){
-						Toast.makeText(this, "Ошибка проверки корректности загрузки", Toast.LENGTH_LONG).show();
-					}
+					new AsyncTask<Void, Void, Header>() {
+						@Override
+						protected Header doInBackground(Void... params) {
+							try {
+								return httpClient.execute(httpPost, localContext).getFirstHeader("result");
+							} catch (Exception e) {
+								return null;
+							} finally {
+								httpClient.getConnectionManager().shutdown();
+							}
+						}
+
+						@Override
+						protected void onPostExecute(Header result) {
+							showResult(result);
+						}
+					}.execute();
 								
 				} catch (Exception e) {
 					Toast.makeText(this, "Не удалось отправить новость, попробуйте еще раз", Toast.LENGTH_LONG).show();			
@@ -180,6 +177,26 @@ public class SendNewsActivity extends SherlockActivity {
 								
 	    	}
 
+	    }
+	    
+	    private void showResult(Header result){
+	    	if(result==null || result.getValue().equals("0")){
+	    		Toast.makeText(this, "Не удалось отправить новость, попробуйте еще раз", Toast.LENGTH_LONG).show();						
+	    	}
+	    	else if(result.getValue().equals("1")){
+	    		Toast.makeText(this, "Спасибо, Ваша новость отправлена!", Toast.LENGTH_LONG).show();
+	    		this.finish();
+	    	}
+	    	else if(result.getValue().equals("2")){
+	    		Toast.makeText(this, "Спасибо! Новость успешно отправлена, но приложение не прошло", Toast.LENGTH_LONG).show();
+	    		this.finish();
+	    	}
+	    	else if(result.getValue().equals("3")){
+	    		Toast.makeText(this, "Невозможно добавить новость с Вашего устройства", Toast.LENGTH_LONG).show();
+	    	}
+	    	else if(result.getValue().equals("4")){
+	    		Toast.makeText(this, "Ошибка проверки корректности загрузки", Toast.LENGTH_LONG).show();
+	    	}
 	    }
 	    
 	    private void showFileChooser() {

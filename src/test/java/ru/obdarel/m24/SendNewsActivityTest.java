@@ -24,11 +24,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendNewsActivityTest {
@@ -64,6 +67,7 @@ public class SendNewsActivityTest {
 		((EditText) activity.findViewById(R.id.phone)).setText(phone);
 		((EditText) activity.findViewById(R.id.text)).setText(text);
 		activity.findViewById(R.id.sendNews).performClick();
+		AppHost.idle();
 	}
 
 	/** Picks a file in the chooser that «chooseFile» opens. */
@@ -90,7 +94,15 @@ public class SendNewsActivityTest {
 		assertEquals("Чтобы отправить новость, нужен ее текст", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, inbox.list().length);
 
+		// The click sends nothing on the UI thread; the task does, on a worker thread.
+		List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
 		send(activity, "+71234567890", "На Тверской упало дерево");
+		assertEquals(0, inbox.list().length);
+		Thread worker = new Thread(tasks.get(0));
+		worker.start();
+		worker.join();
+		AppHost.idle();
 		assertEquals("Спасибо, Ваша новость отправлена!", ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
 		String news = received();
