@@ -33,7 +33,7 @@ public class AirActivity extends SherlockActivity {
 
 	private VideoView mVideoView;
 
-	private static ProgressDialog progressDialog;
+	private ProgressDialog progressDialog;
 	
 	boolean titles_hidden = false;
 	
@@ -51,6 +51,7 @@ public class AirActivity extends SherlockActivity {
 		{
 			Toast.makeText(this, "Отсутствует соединение с интернетом, показать прямой эфир невозможно.", Toast.LENGTH_LONG).show();
 			this.finish();
+			return;
 		}
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -88,13 +89,16 @@ public class AirActivity extends SherlockActivity {
 			
 			BufferedReader in = new BufferedReader(new InputStreamReader(getAriUrl.openStream()));
 
+			try {
 	        // The last line of the response is the stream link
 	        String inputLine;
 	        // Only the last line read survives. An empty response, or any failure to open or read
 	        // the URL, leaves air_link at its initial value.
 	        while ((inputLine = in.readLine()) != null)
 	        	air_link = inputLine;
-	        in.close();
+			} finally {
+	        	in.close();
+			}
 	        
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -131,7 +135,7 @@ public class AirActivity extends SherlockActivity {
 				progressDialog.dismiss();
 				mVideoView = null;
 				finish();
-				return false;
+				return true;
 			}
 		});
 		

@@ -59,7 +59,8 @@ public class AirActivityTest {
 		assertEquals(0, air.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		assertTrue(air.getSupportActionBar().isShowing());
 
-		player.getOnErrorListener().onError(null, 1, 0);
+		// Handled: the VideoView then goes on to no error dialog and no completion listener.
+		assertTrue(player.getOnErrorListener().onError(null, 1, 0));
 		assertTrue(air.isFinishing());
 	}
 
