@@ -39,7 +39,7 @@ public class MaterialActivity extends SherlockActivity{
 	TextView textTv;
 	float fontsize = 13f;
 	boolean titles_hidden = false;
-	private static ProgressDialog progressDialog;
+	private ProgressDialog progressDialog;
 	 
 	@Override
 	public void onCreate(Bundle savedInstanceState){
@@ -55,6 +55,7 @@ public class MaterialActivity extends SherlockActivity{
 			if(!Utils.isOnline()){
 				Toast.makeText(this, "Отсутствует соединение с интернетом, показать видео невозможно.", Toast.LENGTH_LONG).show();
 				this.finish();
+				return;
 			}
 
 			MainActivity.tracker.trackPageView("Видео:"+selected_material.getLink());
@@ -225,6 +226,13 @@ public class MaterialActivity extends SherlockActivity{
 	@Override
 	public void onConfigurationChanged(Configuration newConfig){
 		super.onConfigurationChanged(newConfig);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if(progressDialog!=null)
+			progressDialog.dismiss();
+		super.onDestroy();
 	}
 	
 	@Override

@@ -105,9 +105,11 @@ public class MaterialActivityTest {
 	@Test
 	public void videoMaterialOfflineClosesWithAToast() {
 		AppHost.stopServer();
+		int dialogs = ShadowDialog.getShownDialogs().size();
 		MaterialActivity material = open(0, 1);
 
 		assertEquals("Отсутствует соединение с интернетом, показать видео невозможно.", ShadowToast.getTextOfLatestToast());
 		assertTrue(material.isFinishing());
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 	}
 }
