@@ -371,8 +371,8 @@ public class MainActivity extends SherlockFragmentActivity implements
 			Intent sendActivity = new Intent("ru.obdarel.m24.send");
             startActivity(sendActivity);
 		}else if(item.getItemId() == SETTINGS){
-			Intent sendActivity = new Intent("ru.obdarel.m24.settings");
-            startActivity(sendActivity);
+			Intent settingsActivity = new Intent("ru.obdarel.m24.settings");
+            startActivity(settingsActivity);
 		}
 		return true;
 		
@@ -383,14 +383,14 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 	@Override
 	public void onPageScrollStateChanged(
-			int arg0 )
+			int state )
 	{}
 
 	@Override
 	public void onPageScrolled(
-			int arg0,
-			float arg1,
-			int arg2 )
+			int position,
+			float positionOffset,
+			int positionOffsetPixels )
 	{
 	}
 
