@@ -80,14 +80,14 @@ public class AirActivity extends SherlockActivity {
 		progressDialog.setCanceledOnTouchOutside(true);
 		
 		try {
-			URL getAriUrl = null;
+			URL airUrl = null;
 			
 			if (type.equals("rtsp"))
-				getAriUrl = new URL("http://203.0.113.1/ios/android.php?type=air");
+				airUrl = new URL("http://203.0.113.1/ios/android.php?type=air");
 			else if (type.equals("m3u8"))
-				getAriUrl = new URL("http://203.0.113.1/ios/android.php?type=m3u8_air");
+				airUrl = new URL("http://203.0.113.1/ios/android.php?type=m3u8_air");
 			
-			BufferedReader in = new BufferedReader(new InputStreamReader(getAriUrl.openStream()));
+			BufferedReader in = new BufferedReader(new InputStreamReader(airUrl.openStream()));
 
 			try {
 	        // The last line of the response is the stream link
