@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaPlayer.OnPreparedListener;
@@ -81,7 +82,7 @@ public class MaterialActivity extends SherlockActivity{
 			
 			MediaController controller = new MediaController(this);
 	        video.setVisibility(View.VISIBLE);
-	        video.setBackgroundColor(0);
+	        video.setBackgroundColor(Color.TRANSPARENT);
 			video.setMediaController(controller);
 			controller.setMediaPlayer(video);
 			video.setOnPreparedListener(new OnPreparedListener(){
@@ -119,7 +120,7 @@ public class MaterialActivity extends SherlockActivity{
 			TextView linkTv = (TextView)findViewById(R.id.link);
 			textTv = (TextView)findViewById(R.id.text);
 			
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			textTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, settings.getFloat("fontSize", textTv.getTextSize()));
 
 			TextView r_dateTv  = (TextView)findViewById(R.id.date);
@@ -216,7 +217,7 @@ public class MaterialActivity extends SherlockActivity{
 	}
 	
 	public void saveTextSize(){
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putFloat("fontSize", textTv.getTextSize());
 	    editor.commit();

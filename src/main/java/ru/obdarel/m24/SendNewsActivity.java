@@ -67,7 +67,7 @@ public class SendNewsActivity extends SherlockActivity {
 			
 			MainActivity.tracker.trackPageView("Отправка новости");
 			
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 			EditText name = (EditText)findViewById(R.id.name);
 			name.setText(settings.getString("m24_user_name", ""));
@@ -108,7 +108,7 @@ public class SendNewsActivity extends SherlockActivity {
 	    		EditText phone = (EditText)findViewById(R.id.phone);
 	    		CheckBox allowCoord = (CheckBox)findViewById(R.id.allowcoords);
 
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("m24_user_name", name.getText().toString());
 				editor.putString("m24_user_email", email.getText().toString());
