@@ -25,8 +25,8 @@ public class NewsListAdapter extends ArrayAdapter<TxtItem> {
 	private int conType = 0;
 	private boolean getImages = false;
 		
-	public NewsListAdapter(Activity activity, int listGroup, List<TxtItem> list) {
-		super(activity.getApplicationContext(), listGroup, list);
+	public NewsListAdapter(Activity activity, int resource, List<TxtItem> list) {
+		super(activity.getApplicationContext(), resource, list);
 		this.context = activity.getApplicationContext();
 		this.group = list;
 
